@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
@@ -46,6 +47,13 @@ public class BundleHandler {
 
 	public static File getEclipseRoot() {
 		return eclipseRoot;
+	}
+
+	/**
+	 * The folders that hold bundles: the installation's root alone.
+	 */
+	public static File[] getBundleRoots() {
+		return new File[] { eclipseRoot };
 	}
 
 	/**
@@ -287,7 +295,7 @@ public class BundleHandler {
 			// added.
 			File[] matches = pluginsDir.listFiles(new BundleFilenameFilter(id));
 			for( int m = 0; m < matches.length; m++) {
-				BundleDescription bundle = BundlesAction.createBundleDescription(matches[m]);
+				BundleDescription bundle = BundlesAction.createBundleDescriptionIgnoringExceptions(matches[m]);
 				list.add(bundle);
 			}
 		}
@@ -331,7 +339,7 @@ public class BundleHandler {
 				// "_" are rejected.
 				String id = name.substring(0, name.indexOf("_"));
 				try {
-					return P2Informant.isBundleInstalled(id, new NullProgressMonitor());
+					return P2Informant.isBundleInstalled(id, new NullProgressMonitor(), Locale.getDefault());
 				} catch (CoreException e) {
 					return false;
 				}

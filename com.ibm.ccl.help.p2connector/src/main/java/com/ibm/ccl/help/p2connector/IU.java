@@ -11,13 +11,10 @@
 package com.ibm.ccl.help.p2connector;
 
 import com.ibm.ut.help.common.connector.PlatformConnector;
-import com.ibm.ut.help.common.ic.CategoryMap;
 import com.ibm.ut.help.common.ic.SiteCategory;
 import com.ibm.ut.help.common.ic.SiteFeature;
 import com.ibm.ut.help.common.ic.SiteXMLParser;
-import com.ibm.ut.help.common.io.BundleHandler;
 import com.ibm.ut.help.common.io.FileHandler;
-import com.ibm.ut.help.common.io.JarHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -253,12 +250,12 @@ public class IU implements IInstallableUnit {
 	 */
 	public boolean isUAUpdate() {
 		// In the local branch the cached category is also refreshed from the props, mapped through
-		// CategoryMap, so a later getCategory returns it without reading the file again.
+		// CategoryManager, so a later getCategory returns it without reading the file again.
 		if (this.isLocal()) {
 			try {
 				Properties props = getUADeliveryProperties();
 				category = props.getProperty("category") == null ? null
-						: CategoryMap.getMappedCategory(props.getProperty(
+						: CategoryManager.getMappedCategory(props.getProperty(
 								"category").trim());
 				// Only a case-insensitive "true" counts. A value such as "yes", or a missing key,
 				// gives false.
@@ -296,7 +293,7 @@ public class IU implements IInstallableUnit {
 				try {
 					// Every category in site.xml is searched for a feature whose name equals
 					// either the raw id (a.b.feature.group) or the stripped name (a.b). The first
-					// match wins, and its category name is mapped through CategoryMap.
+					// match wins, and its category name is mapped through CategoryManager.
 					SiteXMLParser parser = SiteXMLParser.parse(getSiteXML());
 					List categories = parser
 							.getCategories();
@@ -307,7 +304,7 @@ public class IU implements IInstallableUnit {
 							SiteFeature sf = (SiteFeature) features.get(f);
 							if (sf.getName().equals(getId())
 									|| sf.getName().equals(getName())) {
-								category = CategoryMap.getMappedCategory(sc
+								category = CategoryManager.getMappedCategory(sc
 										.getName());
 								return category;
 							}
@@ -329,7 +326,7 @@ public class IU implements IInstallableUnit {
 					// the category stays null.
 					Properties props = getUADeliveryProperties();
 					category = props.getProperty("category") == null ? null
-							: CategoryMap.getMappedCategory(props.getProperty(
+							: CategoryManager.getMappedCategory(props.getProperty(
 									"category").trim());
 				} catch (IOException e) {
 					// we don't care if we couldn't parse the UA props
