@@ -80,6 +80,9 @@ public class InstallTest {
 				.feature("rm.g2", "1.0.0", "rm.group", "rm.g2.doc_1.0.0").publish();
 		assertOK(P2Agent.installCategories(site, List.of("rm.solo", "rm.group"), null, LOCALE));
 		assertTrue(installed("rm.g2.feature.group"));
+		List<String> uncommon = IUManager.getUncommonIUs(profile(), List.of("rm.solo")).stream().map(IU::getId).toList();
+		assertTrue(uncommon.containsAll(List.of("rm.solo.feature.group", "rm.solo.doc")), uncommon.toString());
+		assertFalse(uncommon.contains("rm.shared"), uncommon.toString());
 
 		assertOK(P2Agent.removeCategories(List.of("rm.solo"), null, LOCALE));
 
