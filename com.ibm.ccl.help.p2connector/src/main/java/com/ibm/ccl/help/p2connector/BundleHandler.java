@@ -139,6 +139,10 @@ public class BundleHandler {
 		CategoryMappingHandler mappingHandler = new CategoryMappingHandler();
 	    for( int i = 0 ; i < files.length; i++) {
 	    	Feature feature = parser.parse(files[i]);
+	    	// A feature the parser cannot read is skipped, as in getPublishableEntries.
+	    	if( feature == null) {
+	    		continue;
+	    	}
 	    	// The location must be set first, because the properties lookup reads from it and logs
 	    	// an error and gives null when it is empty.
 	    	feature.setLocation(files[i].getAbsolutePath());
@@ -231,6 +235,7 @@ public class BundleHandler {
 			return (Properties)uaproperties.get(file);
 		}
 		InputStream in = null;
+		JarFile jar = null;
 		if( file.isDirectory()) {
 			File uaProps = new File(file,UADELIVERY_PROPERTIES);
 			try {
@@ -239,12 +244,13 @@ public class BundleHandler {
 				return null;
 			}
 		} else if( file.getName().endsWith(JAR_FILE_EXTN)){
-			JarFile jar;
 			try {
 				jar = new JarFile(file);
 				ZipEntry uaPropsEntry = jar.getEntry(UADELIVERY_PROPERTIES);
 				if( uaPropsEntry != null) {
 					in = jar.getInputStream(uaPropsEntry);
+				} else {
+					jar.close();
 				}
 			} catch (IOException e) {
 				Activator.logError(MessageFormat.format(Messages.getString("ErrorReadingUAProps"), UADELIVERY_PROPERTIES, file.getName()),e);
@@ -256,8 +262,9 @@ public class BundleHandler {
 		if( in == null) {
 			return null;
 		}
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(in));
+		// The stream and, for a jar, the jar file are closed once the properties are read.
+		try (InputStream stream = in; JarFile opened = jar) {
+			BufferedReader br = new BufferedReader(new InputStreamReader(stream));
 			byte[] bs = new byte[1024];
 			String line = null;
 			Properties props = new Properties();
@@ -291,7 +298,7 @@ public class BundleHandler {
 		FeatureEntry[] entries = feature.getEntries();
 		for( int e = 0; e < entries.length; e++) {
 			String id = entries[e].getId();
-			// Any file whose name starts with the entry id matches, so every version present is
+			// Any file named after the entry id and "_" matches, so every version present is
 			// added.
 			File[] matches = pluginsDir.listFiles(new BundleFilenameFilter(id));
 			for( int m = 0; m < matches.length; m++) {
@@ -316,11 +323,11 @@ public class BundleHandler {
 		@Override
 		public boolean accept(File file, String name) {
 			if( version == null) {
-				// Without a version this is a plain prefix match; with one, the version may appear
-				// anywhere in the name.
-				return name.startsWith(id);
+				// Without a version the name must start with the id and "_"; with one, the version
+				// may appear anywhere in the name.
+				return name.startsWith(id + "_");
 			} else {
-				if( name.startsWith(id) && name.contains(version)) {
+				if( name.startsWith(id + "_") && name.contains(version)) {
 					return true;
 				} else {
 					return false;

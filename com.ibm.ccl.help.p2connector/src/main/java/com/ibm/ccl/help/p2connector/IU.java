@@ -19,6 +19,7 @@ import com.ibm.ut.help.common.io.FileHandler;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -133,14 +134,19 @@ public class IU implements IInstallableUnit {
 			return resource.exists() ? new FileInputStream(resource) : null;
 		}
 		// A packed bundle is opened as a jar. If the entry is absent, the jar is closed and null
-		// is returned. On success the jar is left open so that the returned stream stays readable.
+		// is returned. On success the jar stays open until the returned stream is closed.
 		JarFile jar = new JarFile(bundle);
 		ZipEntry uaPropsEntry = jar.getEntry(path);
 		if (uaPropsEntry == null) {
 			jar.close();
 			return null;
 		}
-		return jar.getInputStream(uaPropsEntry);
+		return new FilterInputStream(jar.getInputStream(uaPropsEntry)) {
+			public void close() throws IOException {
+				super.close();
+				jar.close();
+			}
+		};
 	}
 
 	/**
@@ -236,7 +242,11 @@ public class IU implements IInstallableUnit {
 		Properties props = new Properties();
 		InputStream propStream = getResource("uadelivery.properties");
 		if (propStream != null) {
-			props.load(propStream);
+			try {
+				props.load(propStream);
+			} finally {
+				propStream.close();
+			}
 		}
 		return props;
 	}

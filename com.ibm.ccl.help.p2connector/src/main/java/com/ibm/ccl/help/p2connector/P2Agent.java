@@ -482,7 +482,7 @@ public class P2Agent {
 				if(operation == ADD_IUS){
 					// only update individual features, not families
 					// or deeply nested sub-features
-					if(iu.getCategory().equals(iu.getName())){
+					if(iu.getCategory()!=null && iu.getCategory().equals(iu.getName())){
 						IU localIU = IUManager.getIU(P2Informant.loadProfile(locale), iu.getId());
 						Properties props = new Properties();
 						props.setProperty("includeInUpdate", "true"); //$NON-NLS-1$ //$NON-NLS-2$

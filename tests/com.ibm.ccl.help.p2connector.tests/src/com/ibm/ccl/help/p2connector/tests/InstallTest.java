@@ -12,7 +12,10 @@ import com.ibm.ccl.help.p2connector.P2Agent;
 import com.ibm.ccl.help.p2connector.P2Informant;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
@@ -39,6 +42,22 @@ public class InstallTest {
 	static boolean onDisk(String bundle) {
 		File plugins = new File(BundleHandler.getEclipseRoot(), "plugins");
 		return new File(plugins, bundle).exists() || new File(plugins, bundle + ".jar").exists();
+	}
+
+	/**
+	 * How many of this process's open files are the file given, read from /proc/self/fd.
+	 */
+	static long openCount(File file) throws IOException {
+		Path path = file.toPath().toRealPath();
+		try (var fds = Files.list(Path.of("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(path);
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	static void assertOK(IStatus status) {
@@ -131,6 +150,9 @@ public class InstallTest {
 
 		assertOK(P2Agent.requestChange(null, IUManager.getIU(profile(), "one.feature.group"), LOCALE, P2Agent.REMOVE_IUS));
 		assertFalse(installed("one.feature.group"));
+		new File(new File(site), "site.xml").delete();
+		assertOK(P2Agent.requestChange(repo, IUManager.getIU(repo, "two.feature.group"), LOCALE, P2Agent.ADD_IUS));
+		assertTrue(installed("two.feature.group"), "a unit the site lists in no category installs too");
 		assertEquals(IStatus.WARNING, P2Agent.requestChange(repo, (IU) null, LOCALE, P2Agent.ADD_IUS).getSeverity());
 	}
 

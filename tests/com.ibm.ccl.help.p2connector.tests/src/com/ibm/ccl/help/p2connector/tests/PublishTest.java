@@ -38,7 +38,8 @@ public class PublishTest {
 	@BeforeAll
 	public static void installTwoCategories() throws Exception {
 		assertOK(P2Agent.installCategories(new Site("publish").plugin("pub.a.doc", "1.0.0", null).plugin("pub.b.doc", "1.0.0", null)
-				.feature("pub.a", "1.0.0", "pub.a", "pub.a.doc_1.0.0").feature("pub.b", "1.0.0", "pub.group", "pub.b.doc_1.0.0")
+				.plugin("pub.a.doc.more", "1.0.0", null).feature("pub.a", "1.0.0", "pub.a", "pub.a.doc_1.0.0")
+				.feature("pub.b", "1.0.0", "pub.group", "pub.b.doc_1.0.0", "pub.a.doc.more_1.0.0")
 				.publish(), List.of("pub.a", "pub.group"), null, LOCALE));
 	}
 
@@ -98,7 +99,9 @@ public class PublishTest {
 		List<?> withBundles = BundleHandler.getPublishableEntries(new ArrayList<Object>(), true);
 
 		assertEquals(List.of("pub.a"), features.stream().map(f -> ((Feature) f).getId()).filter(id -> id.startsWith("pub.")).collect(Collectors.toList()));
-		assertTrue(withBundles.stream().anyMatch(b -> b instanceof BundleDescription && ((BundleDescription) b).getSymbolicName().equals("pub.a.doc")));
+		assertEquals(List.of("pub.a.doc"), withBundles.stream().filter(b -> b instanceof BundleDescription)
+				.map(b -> ((BundleDescription) b).getSymbolicName()).filter(id -> id.startsWith("pub.")).collect(Collectors.toList()),
+				"a plug-in whose id only starts with the feature's plug-in id is not one of its bundles");
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.ibm.ccl.help.p2connector.tests;
 
 import static com.ibm.ccl.help.p2connector.tests.InstallTest.LOCALE;
 import static com.ibm.ccl.help.p2connector.tests.InstallTest.assertOK;
+import static com.ibm.ccl.help.p2connector.tests.InstallTest.openCount;
 import static com.ibm.ccl.help.p2connector.tests.InstallTest.profile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -15,10 +16,14 @@ import com.ibm.ccl.help.p2connector.P2Agent;
 import com.ibm.ccl.help.p2connector.P2Informant;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -48,7 +53,15 @@ public class QueryTest {
 			assertEquals(1, Collections.frequency(categories, "qry.one"), categories.toString());
 			assertEquals(1, Collections.frequency(categories, "qry.two"), categories.toString());
 		}
-		List<?> features = BundleHandler.getFeaturesByCategory(new ArrayList<Object>(), "qry.two");
+		File unreadable = new File(BundleHandler.getEclipseRoot(), "features/qry.t1_9.0.0/feature.xml");
+		Site.write(unreadable, "<feature");
+		List<?> features;
+		try {
+			features = BundleHandler.getFeaturesByCategory(new ArrayList<Object>(), "qry.two");
+		} finally {
+			unreadable.delete();
+			unreadable.getParentFile().delete();
+		}
 		assertEquals(List.of("qry.t1", "qry.t2"), features.stream().map(f -> ((Feature) f).getId()).sorted().collect(Collectors.toList()));
 		assertTrue(BundleHandler.containsCategory("qry.one"));
 		assertFalse(BundleHandler.containsCategory("qry.none"));
@@ -86,6 +99,34 @@ public class QueryTest {
 		assertTrue(feature.isEditable());
 		assertFalse(IUManager.getIU(P2Informant.loadRepository(new Site("remote").feature("rem", "1.0.0", "rem").publish(), null, LOCALE),
 				"rem.feature.group").isEditable());
+	}
+
+	@Test
+	public void readingPropertiesAndResourcesLeavesNoFileOpen() throws Exception {
+		IU plugin = IUManager.getIU(profile(), "com.ibm.ccl.help.p2connector");
+		// The framework holds this jar open too; a new modification time keeps the handle a read
+		// opens apart from the framework's.
+		plugin.getFile().setLastModified(System.currentTimeMillis() - 60000);
+		long openBefore = openCount(plugin.getFile());
+		plugin.getResource("plugin.xml").close();
+		assertEquals(openBefore, openCount(plugin.getFile()), "a read from a packed plug-in releases its jar");
+		IU feature = IUManager.getIU(profile(), "qry.one.feature.group");
+		feature.getUADeliveryProperties();
+		assertEquals(0, openCount(new File(feature.getFile(), "uadelivery.properties")));
+
+		File folder = Files.createTempDirectory("feature").toFile();
+		Site.write(new File(folder, "uadelivery.properties"), "category=x\n");
+		assertEquals("x", BundleHandler.getUADeliveryProperties(folder).getProperty("category"));
+		assertEquals(0, openCount(new File(folder, "uadelivery.properties")));
+		for (String entry : List.of("feature.xml", "uadelivery.properties")) {
+			File jar = new File(folder, entry + ".jar");
+			try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+				out.putNextEntry(new ZipEntry(entry));
+				out.write("category=y\n".getBytes());
+			}
+			BundleHandler.getUADeliveryProperties(jar);
+			assertEquals(0, openCount(jar), "the jar holding " + entry + " is closed");
+		}
 	}
 
 	@Test
