@@ -42,8 +42,10 @@ public class CategoryManager {
 	 * @return the category map
 	 */
 	public static Hashtable<String, String> getMap () {
-		if (map == null) map = initializeMap();
-		return map;
+		// The field is read once, so a reset by the listener in between cannot make this null.
+		Hashtable<String, String> current = map;
+		if (current == null) map = current = initializeMap();
+		return current;
 	}
 
 	/**

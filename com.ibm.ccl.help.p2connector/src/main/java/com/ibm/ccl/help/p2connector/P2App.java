@@ -66,10 +66,10 @@ public class P2App implements IApplication {
 		// repository on.
 		if (op.equals("installCategories") && repository != null) {
 			P2Agent.installCategories(URIUtil.toURI(repository), categories,
-					new NullProgressMonitor(), new Locale(Platform.getNL()));
+					new NullProgressMonitor(), Locale.forLanguageTag(Platform.getNL().replace('_', '-')));
 		} else if (op.equals("uninstallCategories") && repository != null) {
 			P2Agent.removeCategories(categories,
-					new NullProgressMonitor(), new Locale(Platform.getNL()));
+					new NullProgressMonitor(), Locale.forLanguageTag(Platform.getNL().replace('_', '-')));
 		}
 
 		// EXIT_OK is returned even when no operation ran.
