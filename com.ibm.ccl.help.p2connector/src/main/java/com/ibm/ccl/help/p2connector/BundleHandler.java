@@ -38,7 +38,7 @@ public class BundleHandler {
 	private static final String CATEGORY = "category"; 
 	private static final String INCLUDE_IN_UPDATE = "includeInUpdate";
 	
-	private static Hashtable uaproperties= new Hashtable();
+	private static Hashtable<File, Properties> uaproperties= new Hashtable<File, Properties>();
 	
 	/**
 	 * Taken once, when the class loads, from the file part of the install URL.
@@ -232,7 +232,7 @@ public class BundleHandler {
 	 */
 	public static Properties getUADeliveryProperties(File file) {
 		if (uaproperties.get(file)!=null){
-			return (Properties)uaproperties.get(file);
+			return uaproperties.get(file);
 		}
 		InputStream in = null;
 		JarFile jar = null;

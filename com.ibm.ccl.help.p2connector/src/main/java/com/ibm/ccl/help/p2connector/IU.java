@@ -305,13 +305,12 @@ public class IU implements IInstallableUnit {
 					// either the raw id (a.b.feature.group) or the stripped name (a.b). The first
 					// match wins, and its category name is mapped through CategoryManager.
 					SiteXMLParser parser = SiteXMLParser.parse(getSiteXML());
-					List categories = parser
-							.getCategories();
+					List<SiteCategory> categories = parser.getCategories();
 					for (int c = 0; c < categories.size(); c++) {
-						SiteCategory sc = (SiteCategory) categories.get(c);
-						List features = sc.getFeatures();
+						SiteCategory sc = categories.get(c);
+						List<SiteFeature> features = sc.getFeatures();
 						for (int f = 0; f < features.size(); f++) {
-							SiteFeature sf = (SiteFeature) features.get(f);
+							SiteFeature sf = features.get(f);
 							if (sf.getName().equals(getId())
 									|| sf.getName().equals(getName())) {
 								category = CategoryManager.getMappedCategory(sc
@@ -433,7 +432,7 @@ public class IU implements IInstallableUnit {
 	public IU[] getDependents() {
 		List<IU> list = getDependentList();
 		// Each call returns a new array copied from the cached list.
-		return (IU[]) list.toArray(new IU[list.size()]);
+		return list.toArray(new IU[list.size()]);
 	}
 
 	/**
@@ -464,9 +463,9 @@ public class IU implements IInstallableUnit {
 	 */
 	private static boolean satisfies(IInstallableUnit candidate,
 			IInstallableUnit parent) {
-		Iterator reqs = parent.getRequirements().iterator();
+		Iterator<IRequirement> reqs = parent.getRequirements().iterator();
 		while (reqs.hasNext()) {
-			if (candidate.satisfies((IRequirement) reqs.next()))
+			if (candidate.satisfies(reqs.next()))
 				return true;
 		}
 		return false;

@@ -376,7 +376,7 @@ public class P2Agent {
 			monitor.subTask(Messages.getString("execProvPlan", locale)); //$NON-NLS-1$
 			IStatus status = PlanExecutionHelper.executePlan(plan,engine,context,new SubProgressMonitor(monitor,870));
 
-			List failedIUs = new ArrayList();
+			List<IU> failedIUs = new ArrayList<IU>();
 			if(operation == ADD_IUS){
 				// Failure detection runs only for installs, and only after the plan has executed,
 				// since it checks which requested units did not end up installed.
@@ -386,7 +386,7 @@ public class P2Agent {
 						// In debug mode each failed unit is retried alone through the single-unit
 						// overload and any error is logged; the retries do not change the status
 						// returned for the batch.
-						IStatus s = requestChange(repo,(IU)failedIUs.get(f),locale,operation);
+						IStatus s = requestChange(repo,failedIUs.get(f),locale,operation);
 						if(!s.isOK()){
 							Activator.logError(s.getMessage(), s.getException());
 						}

@@ -66,10 +66,10 @@ public class P2Informant {
         /*
          * Iterate over the results and look for a matching ID
          */
-        Iterator it = result.iterator();
+        Iterator<IInstallableUnit> it = result.iterator();
         while (it.hasNext()) {
 
-            IInstallableUnit iu = (IInstallableUnit)it.next();
+            IInstallableUnit iu = it.next();
             String id = iu.getId();
             // Feature units carry a suffix after the feature ID. ".feature.jar" is stripped before
             // ".feature.group", so "x.feature.group" and "x.feature.jar" both compare as "x". Only
@@ -102,15 +102,15 @@ public class P2Informant {
      * @throws CoreException
      */
     private static IInstallableUnit[] getIUs(IQueryable source, ArrayList featureIDs, IProgressMonitor monitor, Locale locale) throws CoreException {
-        ArrayList bundles = new ArrayList();
+        ArrayList<IInstallableUnit> bundles = new ArrayList<IInstallableUnit>();
         try {
             // The repository query gets 200 of the 1000 ticks.
             monitor.beginTask(Messages.getString("findingBundles", locale), 1000);
-            ArrayList features = new ArrayList();
+            ArrayList<IInstallableUnit> features = new ArrayList<IInstallableUnit>();
             IQueryResult<IInstallableUnit> result = source.query(QueryUtil.ALL_UNITS, new SubProgressMonitor(monitor, 200));
-            Iterator it = result.iterator();
+            Iterator<IInstallableUnit> it = result.iterator();
             while (it.hasNext()) {
-                IInstallableUnit iu = (IInstallableUnit)it.next();
+                IInstallableUnit iu = it.next();
                 String id = iu.getId();
 
                 // Suffixes are stripped the same way as in isBundleInstalled, so a feature ID
@@ -134,9 +134,9 @@ public class P2Informant {
             // not followed.
             it = result.iterator();
             while(it.hasNext()) {
-                IInstallableUnit iu = (IInstallableUnit)it.next();
+                IInstallableUnit iu = it.next();
                 for (int f=0;f<features.size();f++) {
-                    if (satisfies(iu, (IInstallableUnit)features.get(f))) {
+                    if (satisfies(iu, features.get(f))) {
                         bundles.add(iu);
                         // The break stops a unit required by several matched features from being
                         // added once per feature.
@@ -147,7 +147,7 @@ public class P2Informant {
         } finally {
             monitor.done();
         }
-        return (IInstallableUnit[])bundles.toArray(new IInstallableUnit[bundles.size()]);
+        return bundles.toArray(new IInstallableUnit[bundles.size()]);
     }
 
     /**
@@ -160,9 +160,9 @@ public class P2Informant {
      * 		true if iu is required by parent
      */
     private static boolean satisfies(IInstallableUnit iu, IInstallableUnit parent) {
-        Iterator it = parent.getRequirements().iterator();
+        Iterator<IRequirement> it = parent.getRequirements().iterator();
         while (it.hasNext()) {
-            IRequirement requirement = (IRequirement)it.next();
+            IRequirement requirement = it.next();
             // One satisfied requirement of the parent is enough, whichever requirement it is.
             if (iu.satisfies(requirement)) {
                 return true;
@@ -185,10 +185,10 @@ public class P2Informant {
         try {
             URI sitexmlURI = URIUtil.ensureSiteXML(siteURI);
             SiteXMLParser parser = SiteXMLParser.parse(sitexmlURI.toURL());
-            List categories = parser.getCategories();
+            List<SiteCategory> categories = parser.getCategories();
             if (!includeNL) {
                 for (int c=0;c<categories.size();c++) {
-                    if (((SiteCategory)categories.get(c)).isTranslation()) {
+                    if (categories.get(c).isTranslation()) {
                         // Stepping c back makes the element that moved into slot c after the
                         // removal get checked next.
                         categories.remove(c--);
@@ -198,7 +198,7 @@ public class P2Informant {
 
             List categoryNames = new ArrayList();
             for (int c=0;c<categories.size();c++) {
-                categoryNames.add(((SiteCategory)categories.get(c)).getName());
+                categoryNames.add(categories.get(c).getName());
             }
 
             return categoryNames;

@@ -18,8 +18,6 @@ import java.util.Locale;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.equinox.p2.metadata.IInstallableUnit;
-import org.eclipse.equinox.p2.query.IQueryable;
 import org.eclipse.equinox.p2.repository.metadata.IMetadataRepository;
 
 public class UpdateManager
@@ -42,13 +40,13 @@ public class UpdateManager
         // The category check comes first, so the profile and repository are not loaded when the
         // site does not list the category.
         SiteXMLParser parser = SiteXMLParser.parse(siteXML);
-        List categories = parser.getCategories();
+        List<SiteCategory> categories = parser.getCategories();
         boolean catExists = false;
 
         for (int c = 0; c < categories.size(); c++)
         {
             // Exact, case-sensitive name match.
-            if (((SiteCategory) categories.get(c)).getName().equals(category))
+            if (categories.get(c).getName().equals(category))
             {
                 catExists = true;
                 break;
@@ -64,10 +62,9 @@ public class UpdateManager
         List<String> cats = new ArrayList<String>();
         cats.add(category);
 
-        List<IU> localIUs = IUManager.getCategorizedIUs((IQueryable<IInstallableUnit>) P2Informant
-                .loadProfile(locale), cats);
+        List<IU> localIUs = IUManager.getCategorizedIUs(P2Informant.loadProfile(locale), cats);
         IMetadataRepository repo = P2Informant.loadRepository(repositoryURI, new NullProgressMonitor(), locale);
-        List<IU> remoteIUs = IUManager.getCategorizedIUs((IQueryable<IInstallableUnit>) repo, cats);
+        List<IU> remoteIUs = IUManager.getCategorizedIUs(repo, cats);
         // Installed and remote IUs are paired by id. IUs present on only one side never count as
         // updates.
         for (int l = 0; l < localIUs.size(); l++)
