@@ -265,7 +265,6 @@ public class BundleHandler {
 		// The stream and, for a jar, the jar file are closed once the properties are read.
 		try (InputStream stream = in; JarFile opened = jar) {
 			BufferedReader br = new BufferedReader(new InputStreamReader(stream));
-			byte[] bs = new byte[1024];
 			String line = null;
 			Properties props = new Properties();
 			// Parsed by hand: lines starting with "#" are skipped, and only lines that split into

@@ -160,7 +160,6 @@ public class IU implements IInstallableUnit {
 		// The cast assumes a remote unit and throws ClassCastException when the source is a
 		// profile. getCategory calls this method only when isLocal is false.
 		IMetadataRepository repo = (IMetadataRepository) source;
-		repo.getLocation();
 		String sitexml = repo.getLocation().toURL().toString();
 		// The trailing slash matters. A location file:/repo becomes file:/repo/site.xml; without
 		// the slash it would become file:/reposite.xml.
@@ -696,10 +695,9 @@ public class IU implements IInstallableUnit {
 		if (!(obj instanceof IU))
 			return false;
 		IU iu2 = (IU) obj;
-		boolean val = this.getId().equals(iu2.getId())
+		return this.getId().equals(iu2.getId())
 				&& this.getVersion().toString().equals(
 						iu2.getVersion().toString());
-		return val;
 	}
 	
 	/**

@@ -283,9 +283,7 @@ public class P2Agent {
 	 * @param ius
 	 */
 	public static IStatus requestChange(IMetadataRepository repo,List<IU> ius, int operation,IProgressMonitor monitor,Locale locale){
-		List<IInstallableUnit> baseList ;
-
-		baseList = new ArrayList<IInstallableUnit>();
+		List<IInstallableUnit> baseList = new ArrayList<IInstallableUnit>();
 		for(int i=0; i<ius.size(); i++){
 			baseList.add(ius.get(i).getBase());
 		}
@@ -398,7 +396,6 @@ public class P2Agent {
 				monitor.subTask(Messages.getString("applyConf", locale)); //$NON-NLS-1$
 				// run over the requested IUs and set our own category preferences,
 				if(operation == ADD_IUS){
-					List categories = new ArrayList();
 					for(int i=0; i<ius.size(); i++){
 						// toplevel features only
 						if(ius.get(i).isFeature() 
@@ -422,8 +419,7 @@ public class P2Agent {
 				// and the change event still run whatever that result is.
 				status = applyConfiguration(locale);
 				garbageCollect();
-				EventThread t = new EventThread(operation);
-				t.start();
+				new EventThread(operation).start();
 			}
 
 			return status;
@@ -493,8 +489,7 @@ public class P2Agent {
 				}
 				status = applyConfiguration(locale);
 				garbageCollect();
-				EventThread t = new EventThread(operation);
-				t.start();
+				new EventThread(operation).start();
 			}
 			return status;
 		}catch(Exception e){
