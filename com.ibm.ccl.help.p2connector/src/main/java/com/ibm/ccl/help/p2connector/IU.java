@@ -136,12 +136,12 @@ public class IU implements IInstallableUnit {
 		// A packed bundle is opened as a jar. If the entry is absent, the jar is closed and null
 		// is returned. On success the jar stays open until the returned stream is closed.
 		JarFile jar = new JarFile(bundle);
-		ZipEntry uaPropsEntry = jar.getEntry(path);
-		if (uaPropsEntry == null) {
+		ZipEntry entry = jar.getEntry(path);
+		if (entry == null) {
 			jar.close();
 			return null;
 		}
-		return new FilterInputStream(jar.getInputStream(uaPropsEntry)) {
+		return new FilterInputStream(jar.getInputStream(entry)) {
 			public void close() throws IOException {
 				super.close();
 				jar.close();

@@ -638,8 +638,8 @@ public class P2Agent {
 				// Waits 3 seconds before notifying; an interruption or any error from the
 				// notification is swallowed.
 				Thread.sleep(3000);
-				// Any operation other than ADD_IUS is reported as a removal (-1).
-				ContentChangeEventManager.contentUpdated(op==ADD_IUS?1:-1);
+				// Any operation other than ADD_IUS is reported as a removal.
+				ContentChangeEventManager.contentUpdated(op==ADD_IUS?ADD_IUS:REMOVE_IUS);
 			} catch (Exception e){    	      
 			}
 		}
